@@ -192,7 +192,7 @@ public class LevelActivity extends ActionBarActivity implements GoogleApiClient.
 
         if (mLastLocation != null) {
             if (!Geocoder.isPresent()) {
-                Preferences.getString(this, "country_code", "RU");
+                Preferences.setString(this, "country_code", "RU");
             } else if (mGoogleApiClient.isConnected() && mLastLocation != null) {
                 // Address lookup runs in AddressIntentService, and the result comes back through
                 // AddressResultReceiver.
