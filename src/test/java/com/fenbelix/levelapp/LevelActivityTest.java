@@ -17,6 +17,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,8 +31,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenbelix.levelapp.service.AddressIntentService;
 import com.fenbelix.levelapp.view.BubbleView;
 import com.fenbelix.levelapp.view.CameraPreview;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -223,6 +236,75 @@ public class LevelActivityTest {
         assertTrue(hits, hits.contains("screenName=Level"));
         assertTrue(hits, hits.contains("action=LevelAppOpened"));
         assertTrue(hits, hits.contains("action=LevelAppGoToForeground"));
+    }
+
+    @Test
+    public void bannerTapOpensDefaultUrlWithRef() {
+        LevelActivity activity = startLevel().get();
+        shadowOf(activity).getNextStartedActivity();
+        ImageView banner = (ImageView) activity.findViewById(R.id.banner);
+        assertNotNull(banner.getDrawable());
+
+        banner.performClick();
+        assertEquals("http://localhost:8080/default?ref=level_app",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Answers every lookup with a German address. */
+    @Implements(Geocoder.class)
+    public static class GermanGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.GERMANY);
+            address.setCountryCode("DE");
+            return Collections.singletonList(address);
+        }
+    }
+
+    private static void setLastKnownLocation() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.52);
+        location.setLongitude(13.40);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    @Test
+    @Config(shadows = GermanGeocoder.class)
+    public void countryCodeIsLookedUpFromLastKnownLocation() throws Exception {
+        setLastKnownLocation();
+        startLevel();
+        Intent lookup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(AddressIntentService.class, lookup).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (Preferences.getString(RuntimeEnvironment.getApplication(), "country_code", "").isEmpty()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("DE", Preferences.getString(RuntimeEnvironment.getApplication(), "country_code", ""));
+
+        LevelActivity next = startLevel().get();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(((ImageView) next.findViewById(R.id.banner)).getDrawable());
+    }
+
+    @Test
+    public void withoutGeocoderRuIsStoredOnceALocationIsKnown() {
+        ShadowGeocoder.setIsPresent(false);
+        startLevel();
+        assertEquals("", Preferences.getString(RuntimeEnvironment.getApplication(), "country_code", ""));
+
+        setLastKnownLocation();
+        startLevel();
+        assertEquals("RU", Preferences.getString(RuntimeEnvironment.getApplication(), "country_code", ""));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     private static String describe(BubbleView bubble) {
