@@ -238,16 +238,22 @@ public class LevelActivityTest {
         assertTrue(hits, hits.contains("action=LevelAppGoToForeground"));
     }
 
-    @Test
-    public void bannerTapOpensDefaultUrlWithRef() {
+    private String tapBanner() {
         LevelActivity activity = startLevel().get();
         shadowOf(activity).getNextStartedActivity();
         ImageView banner = (ImageView) activity.findViewById(R.id.banner);
         assertNotNull(banner.getDrawable());
-
         banner.performClick();
-        assertEquals("http://localhost:8080/default?ref=level_app",
-                shadowOf(activity).getNextStartedActivity().getDataString());
+        return shadowOf(activity).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void bannerTapOpensBannerUrlWithRef() {
+        assertEquals("http://localhost:8080/default?ref=level_app", tapBanner());
+
+        Preferences.setString(RuntimeEnvironment.getApplication(), "banners_data",
+                "[{\"file_name\":\"src/main/res/drawable/label.png\",\"url\":\"http://localhost/page?a=1\"}]");
+        assertEquals("http://localhost/page?a=1&ref=level_app", tapBanner());
     }
 
     /** Answers every lookup with a German address. */

@@ -113,12 +113,4 @@ public class BannerDownloadTest {
         assertEquals(1, banners.length());
         assertEquals("http://localhost/two", banners.getJSONObject(0).getString(RequestManager.KEY_URL));
     }
-
-    @Test
-    public void refIsAppendedAsFirstOrFurtherQueryParameter() {
-        ResourceManager.bannerUrl = "http://localhost/page";
-        assertEquals("http://localhost/page?ref=level_app", ResourceManager.getUrlWithRef(activity));
-        ResourceManager.bannerUrl = "http://localhost/page?a=1";
-        assertEquals("http://localhost/page?a=1&ref=level_app", ResourceManager.getUrlWithRef(activity));
-    }
 }
