@@ -37,14 +37,7 @@ public class BitmapTask extends AsyncTask<Integer, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Integer... types) {
-        switch (types[0]) {
-            case ResourceManager.TYPE_SPLASH:
-                return decodeNewestSplash();
-            case ResourceManager.TYPE_BANNER:
-                return decodeBanner();
-            default:
-                throw new IllegalArgumentException("Unsupported image type");
-        }
+        return types[0] == ResourceManager.TYPE_SPLASH ? decodeNewestSplash() : decodeBanner();
     }
 
     private Bitmap decodeNewestSplash() {
