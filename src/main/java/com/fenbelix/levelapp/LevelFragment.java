@@ -66,12 +66,14 @@ public class LevelFragment extends Fragment implements SensorEventListener,
     private TextView userMarkerAngleText;
 
     /**
-     * Values above 180 are shifted into the negative range and written back to userAngle, e.g. 270
-     * becomes -90. Other values are returned truncated toward zero.
+     * Values above 180 or below -180 are shifted into -180..180 and written back to userAngle, e.g.
+     * 270 becomes -90 and -270 becomes 90. Other values are returned truncated toward zero.
      */
     public int getUserAngle () {
         if (userAngle > 180) {
             userAngle = userAngle - 360;
+        } else if (userAngle < -180) {
+            userAngle = userAngle + 360;
         }
 
         return (int) userAngle;

@@ -34,7 +34,7 @@ public class TutorialActivity extends FragmentActivity {
         mAdapter = new ImagePagerAdapter(getSupportFragmentManager());
         vp.setAdapter(mAdapter);
 
-        Analytics.sendScreenOpened(this, "Splash");
+        Analytics.sendScreenOpened(this, "Tutorial");
     }
 
     /**

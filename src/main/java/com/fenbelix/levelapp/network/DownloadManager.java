@@ -120,6 +120,9 @@ public class DownloadManager{
 
                 } catch (Exception e) {
                     Log.e(TAG, "downloading file failed", e);
+                    if (filePath != null) {
+                        new File(filePath).delete();
+                    }
                     filePath = null;
                 } finally {
                     if (out != null) {

@@ -10,13 +10,16 @@ public class AngleUtils {
 
     /**
      * Returns the touch direction in degrees in [0, 360), counterclockwise from the positive x
-     * axis around the view centre.
+     * axis around the view centre. The centre itself has no direction and gives 0.
      */
     public static double getAngle(float xTouch, float yTouch,
             float width, float height) {
         double x = xTouch - (width / 2f);
         // Screen y grows downward, so it is flipped to make up positive.
         double y = height - yTouch - (height / 2f);
+        if (x == 0 && y == 0) {
+            return 0;
+        }
 
         switch (getQuadrant(x, y)) {
             case 1:

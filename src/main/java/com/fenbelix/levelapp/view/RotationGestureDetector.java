@@ -57,7 +57,7 @@ public class RotationGestureDetector implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 int pointerCount = event.getPointerCount();
                 // Once a second finger has landed, single-pointer moves are ignored until
-                // ACTION_UP resets doubleTouch.
+                // ACTION_UP or ACTION_CANCEL resets doubleTouch.
                 if (pointerCount == 1 && !doubleTouch) {
                     rotate = true;
                     double currentAngle = AngleUtils.getAngle(event.getX(), event.getY(),
@@ -76,6 +76,7 @@ public class RotationGestureDetector implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (rotate) {
                     // On release, snaps to the nearest 5 degrees and notifies with actionUp true.
