@@ -74,12 +74,16 @@ public class BannerDownloadTest {
         return Preferences.getString(activity, "banners_data", null);
     }
 
-    @Test
-    public void downloadSavesSplashAndBannersOncePerDay() throws Exception {
+    private void download() {
         manager.performDownload(baseUrl);
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (background.runAll() > 0);
+    }
+
+    @Test
+    public void downloadSavesSplashAndBannersOncePerDay() throws Exception {
+        download();
 
         assertEquals(1, pngCount(activity, DownloadManager.SPLASH_DIR));
         assertEquals(2, pngCount(activity, DownloadManager.BANNERS_DIR));
@@ -88,10 +92,7 @@ public class BannerDownloadTest {
         assertTrue(new File(banners.getJSONObject(1).getString(RequestManager.KEY_FILE_NAME)).isFile());
 
         Preferences.setString(activity, "banners_data", "[]");
-        manager.performDownload(baseUrl);
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (background.runAll() > 0);
+        download();
         assertEquals("[]", bannersData());
     }
 
