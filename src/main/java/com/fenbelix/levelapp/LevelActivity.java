@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationServices;
 import com.fenbelix.levelapp.analytics.Analytics;
 import com.fenbelix.levelapp.resources.ResourceManager;
 import com.fenbelix.levelapp.service.AddressIntentService;
+import com.fenbelix.levelapp.service.Constants;
 
 /**
  * Hosts the splash and level screens and, until a country code is saved, resolves one from the
@@ -78,13 +79,13 @@ public class LevelActivity extends ActionBarActivity implements GoogleApiClient.
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.sendEvent(this, "LevelAppOpened");
+        Analytics.sendEvent(this, Analytics.Event.APP_OPENED);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.sendEvent(this, "LevelAppGoToForeground");
+        Analytics.sendEvent(this, Analytics.Event.GO_TO_FOREGROUND);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class LevelActivity extends ActionBarActivity implements GoogleApiClient.
                 // Ignored unless the level screen is in the container, for example while the
                 // splash is still shown.
                 if (fragment instanceof LevelFragment) {
-                    Analytics.sendEvent(this, "LevelAppToggleCameraView");
+                    Analytics.sendEvent(this, Analytics.Event.TOGGLE_CAMERA_VIEW);
                     Preferences.setBoolean(this, "camera_enabled", true);
                     ((LevelFragment) fragment).setCameraBackgroundEnabled(true, true);
                     // Re-runs onPrepareOptionsMenu so the visible toggle swaps to match the new
@@ -151,7 +152,7 @@ public class LevelActivity extends ActionBarActivity implements GoogleApiClient.
                 break;
             case R.id.action_camera_off:
                 if (fragment instanceof LevelFragment) {
-                    Analytics.sendEvent(this, "LevelAppToggleCameraView");
+                    Analytics.sendEvent(this, Analytics.Event.TOGGLE_CAMERA_VIEW);
                     Preferences.setBoolean(this, "camera_enabled", false);
                     ((LevelFragment) fragment).setCameraBackgroundEnabled(false, false);
                     invalidateOptionsMenu();
@@ -213,8 +214,8 @@ public class LevelActivity extends ActionBarActivity implements GoogleApiClient.
         Intent intent = new Intent(this, AddressIntentService.class);
         // The Handler is bound to the calling thread's looper, so onReceiveResult is delivered on
         // that thread.
-        intent.putExtra("com.fenbelix.levelapp.service.RECEIVER", new AddressResultReceiver(new Handler()));
-        intent.putExtra("com.fenbelix.levelapp.service.LOCATION_DATA_EXTRA", mLastLocation);
+        intent.putExtra(Constants.RECEIVER, new AddressResultReceiver(new Handler()));
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, mLastLocation);
         startService(intent);
     }
 
@@ -227,7 +228,7 @@ public class LevelActivity extends ActionBarActivity implements GoogleApiClient.
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // The saved code controls whether LevelFragment shows the banner. A non-empty value
             // also stops onCreate from building the location client on later launches.
-            Preferences.setString(LevelActivity.this, "country_code", resultData.getString("com.fenbelix.levelapp.service.RESULT_DATA_KEY"));
+            Preferences.setString(LevelActivity.this, "country_code", resultData.getString(Constants.RESULT_DATA_KEY));
         }
     }
 }

@@ -193,7 +193,7 @@ public class LevelFragment extends Fragment implements SensorEventListener,
             bannerImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.sendEvent(getActivity(), "LevelAppBannerClick");
+                    Analytics.sendEvent(getActivity(), Analytics.Event.CLICK_ON_BANNER);
 
                     String url = ResourceManager.getUrlWithRef(getActivity());
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -371,7 +371,7 @@ public class LevelFragment extends Fragment implements SensorEventListener,
         if (isActionUp) {
             // Sent only when the finger lifts, so one event is recorded per gesture with the raw,
             // unreduced degrees.
-            Analytics.sendEvent(getActivity(), "LevelAppRotateScale", "angle", (long) degrees);
+            Analytics.sendEvent(getActivity(), Analytics.Event.ROTATE_SCALE, "angle", (long) degrees);
         }
 
         bubbleView.update((int) userAngle, sensorDataSmooth);

@@ -26,28 +26,28 @@ public class Bubble {
     public static Bitmap getBubbleResource(int bubbleState) {
         int resourceId = R.drawable.bubble;
         switch (bubbleState) {
-            case 1:
+            case BubbleState.UP:
                 resourceId = R.drawable.bubble_up;
                 break;
-            case 2:
+            case BubbleState.DOWN:
                 resourceId = R.drawable.bubble_down;
                 break;
-            case 4:
+            case BubbleState.LEFT:
                 resourceId = R.drawable.bubble_left;
                 break;
-            case 5:
+            case BubbleState.UP | BubbleState.LEFT:
                 resourceId = R.drawable.bubble_up_left;
                 break;
-            case 6:
+            case BubbleState.DOWN | BubbleState.LEFT:
                 resourceId = R.drawable.bubble_down_left;
                 break;
-            case 8:
+            case BubbleState.RIGHT:
                 resourceId = R.drawable.bubble_right;
                 break;
-            case 9:
+            case BubbleState.UP | BubbleState.RIGHT:
                 resourceId = R.drawable.bubble_up_right;
                 break;
-            case 10:
+            case BubbleState.DOWN | BubbleState.RIGHT:
                 resourceId = R.drawable.bubble_down_right;
                 break;
         }

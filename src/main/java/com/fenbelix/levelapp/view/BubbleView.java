@@ -28,13 +28,13 @@ public class BubbleView extends View {
 
     public BubbleView(Context context) {
         super(context);
-        bubbleBitmap = Bubble.getBubbleResource(0);
+        bubbleBitmap = Bubble.getBubbleResource(Bubble.BubbleState.FREE);
         enableHardwareAcceleration();
     }
 
     public BubbleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        bubbleBitmap = Bubble.getBubbleResource(0);
+        bubbleBitmap = Bubble.getBubbleResource(Bubble.BubbleState.FREE);
         enableHardwareAcceleration();
     }
 
@@ -53,7 +53,7 @@ public class BubbleView extends View {
 
     private void updateBubblePosition() {
         if (bubbleBitmap == null) {
-            bubbleBitmap = Bubble.getBubbleResource(0);
+            bubbleBitmap = Bubble.getBubbleResource(Bubble.BubbleState.FREE);
         }
         // R is the clamp radius, half the scaled height. The scale makes 20 sensor units span the
         // scaled width, e.g. a width of 400 gives 20 px per unit.
