@@ -284,7 +284,7 @@ public class LevelFragment extends Fragment implements SensorEventListener,
     }
 
     // check for camera hardware
-    private boolean checkCamaraHardware(Context context) {
+    private boolean checkCameraHardware(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
@@ -305,7 +305,7 @@ public class LevelFragment extends Fragment implements SensorEventListener,
 
     public void setCameraBackgroundEnabled(boolean camera, boolean shadow) {
         // Without camera hardware, the shadow is always hidden and both arguments are ignored.
-        if (!checkCamaraHardware(getActivity())) {
+        if (!checkCameraHardware(getActivity())) {
             setShadowEnabled(false);
             return;
         }

@@ -44,8 +44,8 @@ public class BubbleView extends View {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
-    public void update(int currentAngle, float[] sensorData) {
-        this.userAngle = currentAngle;
+    public void update(int userAngle, float[] sensorData) {
+        this.userAngle = userAngle;
         // The caller's array is kept by reference, not copied.
         this.sensorData = sensorData;
         updateBubblePosition();
