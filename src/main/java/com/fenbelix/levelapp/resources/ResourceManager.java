@@ -261,25 +261,13 @@ public class ResourceManager {
      * Reads the screenSize field directly, so getScreenSize() must have run first.
      */
     public Size getBannerSize() {
-
-        int width;
-        int height;
-
-        width = screenSize.width;
-        height = actionBarHeight;
-
-        return new Size(width, height);
+        return new Size(screenSize.width, actionBarHeight);
     }
 
     public int getAngleLabelHeight() {
-
-        int angleLabelHeight;
-
         // Banner height equals actionBarHeight, so it is subtracted twice: (1920 - 972 - 168 -
         // 168) / 2 = 306.
-        angleLabelHeight = (getScreenSize().height - getScaleSize().height - getBannerSize().height - actionBarHeight) / 2;
-
-        return angleLabelHeight;
+        return (getScreenSize().height - getScaleSize().height - getBannerSize().height - actionBarHeight) / 2;
     }
 
     public void setResource(ImageView iv, int id) {
